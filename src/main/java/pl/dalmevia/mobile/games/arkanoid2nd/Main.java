@@ -33,7 +33,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameCanvas.stopGame();
+        GameCanvas.shutdown();
         notifyDestroyed();
     }
 
