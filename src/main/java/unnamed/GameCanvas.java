@@ -40,13 +40,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* Screens */
     private static final int
-            SCREEN_LOADING = 0, SCREEN_MENU_LOAD = 1, SCREEN_MENU = 2,
+            SCREEN_LOADING = 0, SCREEN_MENU_LOAD = 1, SCREEN_MENU = 2, SCREEN_PAGE = 3,
             SCREEN_GAME_LOAD = 4, SCREEN_GAME = 5, SCREEN_PAUSE = 6;
 
     /* Menu entries and panels */
     private static final int
             M_CONTINUE = 0, M_NEWGAME = 1, M_OPTIONS = 2, M_HISCORES = 3,
-            M_HELP = 4, M_EXIT = 5, M_SOUND = 6, M_LEVELEND = 7, M_GAMEEND = 8;
+            M_HELP = 4, M_SPAM = 5, M_EXIT = 6, M_SOUND = 7, M_LEVELEND = 8, M_GAMEEND = 9;
 
     /* Menu animation phases */
     private static final int
@@ -831,6 +831,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case SCREEN_MENU:
                     stateIntro();
                     break;
+                case SCREEN_PAGE:
+                    statePage();
+                    break;
                 case SCREEN_GAME_LOAD:
                     stateGame();
                     break;
@@ -904,6 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         font = new BitmapFont(decodeImages(fontData, 0x80FF00FF, null), "/fp");
+        controls = new PageBuilder(font, SCREEN_WIDTH, SCREEN_HEIGHT);
         System.gc();
 
         loadStrings();
@@ -1139,6 +1143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // first.
             if (menuIndex == M_NEWGAME && !hasDrops() && !hasLives() || menuIndex == M_CONTINUE) {
                 nextScreen = SCREEN_GAME_LOAD;
+                return;
+            }
+            if (menuIndex == M_SPAM) {
+                controls.showPage("main", false);
+                nextScreen = SCREEN_PAGE;
                 return;
             }
             prepareOptions();
@@ -1691,6 +1700,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextScreen = SCREEN_GAME;
         } else if (isKeyHeld(KEY_FIRE)) {
             menuIndex = M_CONTINUE;
+            nextScreen = SCREEN_MENU_LOAD;
+        }
+        clearKeys();
+    }
+
+    /**
+     * Page screen step: UP and DOWN move the selection, FIRE follows a link or sends the page's
+     * message, PAUSE goes back to the menu.
+     */
+    private static void statePage() {
+        if (isKeyHeld(KEY_UP)) {
+            controls.moveSelection(-1);
+        } else if (isKeyHeld(KEY_DOWN)) {
+            controls.moveSelection(1);
+        } else if (isKeyHeld(KEY_FIRE)) {
+            controls.select();
+        } else if (isKeyHeld(KEY_PAUSE)) {
             nextScreen = SCREEN_MENU_LOAD;
         }
         clearKeys();
@@ -3667,9 +3693,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    /**
-     * Screen 3 is not used and draws nothing.
-     */
     public final void paint(Graphics g) {
         switch (screen) {
             case SCREEN_LOADING:
@@ -3681,7 +3704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case SCREEN_MENU:
                 drawMenu(g);
                 return;
-            case 3:
+            case SCREEN_PAGE:
+                controls.paint(g);
                 return;
             case SCREEN_GAME_LOAD:
                 drawLoading(g);
@@ -3939,6 +3963,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case M_HELP:
                 menuImage = 14;
                 stringIndex = STR_HELP;
+                break;
+            case M_SPAM:
+                menuImage = 10;
+                stringIndex = STR_SPAM;
                 break;
             case M_EXIT:
                 menuImage = 8;

@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import pl.dalmevia.mobile.games.arkanoid2nd.Main;
+
 /**
  * Lays out a page from resolved text rows into parallel arrays, one entry per drawn line, image or
  * link, plus a closing 'g' entry.
@@ -31,6 +33,13 @@ public final class PageBuilder {
     private int width;
     private int height;
 
+    public PageBuilder(BitmapFont font, int width, int height) {
+        this.font = font;
+        this.width = width;
+        this.height = height;
+        history = new Stack();
+        variables = new Hashtable();
+    }
 
     private void pushPage(Hashtable vars) {
         // rows[0] is the current page's first header field and becomes the frame title.
@@ -39,14 +48,52 @@ public final class PageBuilder {
 
 
     private void clampIndex() {
-        Math.max(contents.length - 2, 0);
+        pageNum = Math.min(Math.max(pageNum, 0), Math.max(contents.length - 2, 0));
     }
 
     /**
      * The key is resolved with the current variables, before layoutPage replaces them.
      */
-    public final void showPage(String unused, boolean pushOld) {
+    public final synchronized void showPage(String unused, boolean pushOld) {
         layoutPage(TextResources.resolveEntry(unused, variables), pushOld, 0, 0);
+    }
+
+    /**
+     * Draws the page on black, scrolled so that the selected item is in view and marked. Each
+     * entry ends where the next one starts, and the closing 'g' entry ends the last.
+     */
+    public final synchronized void paint(Graphics g) {
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, width, height);
+        int scroll = Math.max(yOffsets[pageNum + 1] - height, 0);
+        g.setColor(4229120);
+        g.fillRect(0, yOffsets[pageNum] - scroll, width, yOffsets[pageNum + 1] - yOffsets[pageNum]);
+        for (int i = 0; i < contents.length - 1; i++) {
+            if (itemTypes[i] != 'i') {
+                font.drawString(g, new String((char[]) contents[i]), xOffsets[i], yOffsets[i] - scroll, Graphics.TOP | Graphics.LEFT);
+            } else if (contents[i] != null) {
+                g.drawImage((Image) contents[i], xOffsets[i], yOffsets[i] - scroll, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    public final void moveSelection(int step) {
+        pageNum += step;
+        clampIndex();
+    }
+
+    /**
+     * A selected link shows its target. Elsewhere, a page whose $msg is set has Main.run send it
+     * to $la on a thread of its own, and Main.run then shows the outcome page.
+     */
+    public final void select() {
+        if (itemTypes[pageNum] == 'l') {
+            showPage(new String((char[]) extras[pageNum]), true);
+        } else if (((String) variables.get("$msg")).length() > 0) {
+            Main.smsParams[0] = (String) variables.get("$la");
+            Main.smsParams[1] = (String) variables.get("$msg");
+            new Thread(GameCanvas.midlet).start();
+        }
     }
 
     /**
