@@ -144,6 +144,23 @@ public class MenuTest {
         assertNotNull(GameCanvas.gameThread);
     }
 
+    @Test
+    public void h_gamePlaysItsMusicAndALostBallItsTune() {
+        assertEquals(30, GameCanvas.soundVolume);
+        Phone.newGame();
+        assertEquals(Player.STARTED, GameCanvas.players[1].getState());
+        assertEquals(Player.PREFETCHED, GameCanvas.players[0].getState());
+        Phone.stopThread();
+        // Vibra on: the explosions along the paddle vibrate the phone.
+        GameCanvas.soundOn = true;
+        GameCanvas.paddleX = 10 << 16;
+        PlayTest.aimBall(200, 250, 1 << 12, 4 << 16);
+        GameCanvas.startThread();
+        Phone.waitFor("the lost-ball tune", () -> GameCanvas.players[3].getState() == Player.STARTED);
+        Phone.waitFor("the game music again", () -> GameCanvas.players[1].getState() == Player.STARTED);
+        assertEquals(2, GameCanvas.lifeCounter);
+    }
+
     static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
