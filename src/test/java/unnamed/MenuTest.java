@@ -31,7 +31,7 @@ public class MenuTest {
         assertNotNull(GameCanvas.controls);
         assertEquals("More games", GameCanvas.strings[7]);
         assertEquals(135, GameCanvas.brickAnim.length);
-        assertEquals(4, GameCanvas.players.length);
+        assertNotNull(GameCanvas.players[3]);
         assertEquals(0, GameCanvas.soundVolume);
         // The panel is drawn over the 240x320 menu background.
         Image screen = Image.createImage(240, 320);

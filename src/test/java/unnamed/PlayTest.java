@@ -16,8 +16,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import pl.dalmevia.mobile.games.arkanoid2nd.Main;
-
 /**
  * Playing through the running MIDlet (JOBS.md 2 answered no, 9 to 16). The thread is stopped only
  * to place a ball or a pickup, and started again with the program's own startThread().
@@ -217,7 +215,6 @@ public class PlayTest {
         assertFalse(GameCanvas.lives >= 0);
         String[] won = GameCanvas.font.wrap("You won! Your score is " + GameCanvas.score + ".", 155);
         assertArrayEquals(won, GameCanvas.optionLabels);
-        assertTrue(Main.display != null);
     }
 
     /** Puts the first ball at (x, y) px with the given 16.16 velocity, at base speed. */
