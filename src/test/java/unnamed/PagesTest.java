@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 
@@ -200,12 +199,6 @@ public class PagesTest {
     }
 
     static Object get(PageBuilder pb, String field) {
-        try {
-            Field f = PageBuilder.class.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(pb);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return Phone.field(PageBuilder.class, pb, field);
     }
 }

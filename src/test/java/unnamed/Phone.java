@@ -136,12 +136,12 @@ public final class Phone {
         throw new AssertionError("no method " + name);
     }
 
-    /** Reads a private static constant of GameCanvas. */
-    public static int constant(String name) {
+    /** Reads a private field of the target, or a static one when the target is null. */
+    public static Object field(Class<?> owner, Object target, String name) {
         try {
-            Field f = GameCanvas.class.getDeclaredField(name);
+            Field f = owner.getDeclaredField(name);
             f.setAccessible(true);
-            return f.getInt(null);
+            return f.get(target);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

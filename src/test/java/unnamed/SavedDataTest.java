@@ -32,10 +32,8 @@ public class SavedDataTest {
         GameCanvas.hiScores[0] = 4321;
         GameCanvas.hiScoreNames[0] = "ZED";
         Phone.newGame();
-        Phone.stopThread();
         GameCanvas.score = 250;
-        GameCanvas.bricksLeft = 0;
-        GameCanvas.startThread();
+        PlayTest.clearLevel();
         Phone.waitFor("the level end", () -> Phone.panelOpen(Phone.M_LEVELEND));
         assertEquals(250, GameCanvas.lastScore);
         Phone.press(Phone.PAUSE);
