@@ -65,10 +65,17 @@ public final class Phone {
         }
     }
 
-    /** Presses a key for two frames. */
+    /**
+     * Presses a key until a frame has taken it, or for 250 ms where the screen reads it as held:
+     * shorter than a menu strip scroll, so that it moves the strip once.
+     */
     public static void press(int key) {
+        int bit = key == PAUSE ? 0x20 : key == FIRE || key == SOFT_FIRE ? 0x10 : 1 << (-key - 1);
         GameCanvas.instance.keyPressed(key);
-        sleep(90);
+        long end = System.currentTimeMillis() + 250;
+        do {
+            sleep(10);
+        } while ((GameCanvas.keysDown & bit) != 0 && System.currentTimeMillis() < end);
         GameCanvas.instance.keyReleased(key);
     }
 
