@@ -124,11 +124,10 @@ public class MenuTest {
         for (int i = 0; i < 60; i++) {
             Phone.press(Phone.DOWN);
         }
-        Phone.sleep(100);
         int text = GameCanvas.font.measureLines(GameCanvas.font.wrap(GameCanvas.strings[9], 155));
         int panel = 240 - GameCanvas.font.lineHeight;
         assertTrue("help text is longer than the panel", text > panel);
-        assertEquals(text - panel, GameCanvas.cursor);
+        Phone.waitFor("the scroll to stop at the end", () -> GameCanvas.cursor == text - panel);
         Phone.press(Phone.UP);
         assertEquals(text - panel - GameCanvas.font.lineHeight, GameCanvas.cursor);
         Phone.press(Phone.PAUSE);
