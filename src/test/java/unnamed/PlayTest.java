@@ -98,7 +98,7 @@ public class PlayTest {
         GameCanvas.startThread();
         Phone.waitFor("the guns", () -> GameCanvas.gunsOn);
         GameCanvas.instance.keyPressed(Phone.FIRE);
-        Phone.waitFor("a shot", () -> hasSprite(TYPE_SHOT));
+        Phone.waitFor("a shot", () -> RulesTest.count(TYPE_SHOT) > 0);
         GameCanvas.instance.keyReleased(Phone.FIRE);
     }
 
@@ -229,15 +229,6 @@ public class PlayTest {
     static void dropOtherBalls() {
         GameCanvas.ballSlots[1] = -1;
         GameCanvas.ballSlots[2] = -1;
-    }
-
-    static boolean hasSprite(int type) {
-        for (int i = 0; i < GameCanvas.spriteLen; i += 8) {
-            if (GameCanvas.sprites[i] == type) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static void clearLevel() {
