@@ -83,13 +83,19 @@ public final class PageBuilder {
     }
 
     /**
-     * A selected link shows its target. Elsewhere, a page whose $msg is set has Main.run send it
-     * to $la on a thread of its own, and Main.run then shows the outcome page.
+     * A selected link shows its target; other items on a page with links do nothing. A page with
+     * no link whose $msg is set has Main.run send it to $la on a thread of its own, and Main.run
+     * then shows the outcome page.
      */
     public final void select() {
         if (itemTypes[pageNum] == 'l') {
             showPage(new String((char[]) extras[pageNum]), true);
-        } else if (((String) variables.get("$msg")).length() > 0) {
+            return;
+        }
+        for (int i = 0; i < itemTypes.length; i++) {
+            if (itemTypes[i] == 'l') return;
+        }
+        if (((String) variables.get("$msg")).length() > 0) {
             Main.smsParams[0] = (String) variables.get("$la");
             Main.smsParams[1] = (String) variables.get("$msg");
             new Thread(GameCanvas.midlet).start();

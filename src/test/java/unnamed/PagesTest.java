@@ -62,18 +62,23 @@ public class PagesTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the offer", () -> "offer".equals(page()));
-        for (int i = 0; i < 10; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the confirmation", () -> "confirm".equals(page()));
-        assertTrue(text(), text().startsWith("Confirm Send XYZ LEVELS to 7910 for 1.50?"));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream stdout = System.out;
         System.setOut(new PrintStream(out, true));
         try {
+            Phone.press(Phone.FIRE);
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.FIRE);
+            assertEquals("FIRE on the title and the text of a page with links", "offer", page());
+            assertNull("nothing is sent", Main.smsParams[1]);
+            for (int i = 0; i < 10; i++) {
+                Phone.press(Phone.DOWN);
+            }
+            Phone.press(Phone.UP);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor("the confirmation", () -> "confirm".equals(page()));
+            assertTrue(text(), text().startsWith("Confirm Send XYZ LEVELS to 7910 for 1.50?"));
             Phone.press(Phone.FIRE);
             Phone.waitFor("the sent page", () -> "sms_ok".equals(page()));
         } finally {
