@@ -35,6 +35,7 @@ public final class BitmapFont {
     private void init(Image[] images, byte space, byte hSpacing, byte vSpacing, boolean digits, boolean uppers, boolean lowers, char[] special, char newline) {
         glyphImages = images;
         lineHeight = 0;
+        spaceWidth = space;
         charSpacing = hSpacing;
         lineSpacing = vSpacing;
         hasDigits = digits;
@@ -410,7 +411,7 @@ public final class BitmapFont {
             lineHeight = (byte) Math.max(lineHeight, glyphImages[i].getHeight());
             maxGlyphWidth = (byte) Math.max(maxGlyphWidth, glyphWidths[i]);
             if (unspecifiedSpace) {
-                spaceWidth = (byte) Math.max(space, glyphWidths[i]);
+                spaceWidth = (byte) Math.max(spaceWidth, glyphWidths[i]);
             }
         }
     }

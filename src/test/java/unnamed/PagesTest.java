@@ -174,6 +174,19 @@ public class PagesTest {
         assertEquals("link rows keep x 0", 0, ((int[]) get(pb, "xOffsets"))[1]);
     }
 
+    @Test
+    public void h_aSpaceTakesTheGivenWidthOrElseTheWidestGlyphs() {
+        int[] widths = {3, 3, 3, 3, 9, 3, 3, 3, 3, 2};
+        Image[] digits = new Image[10];
+        for (int i = 0; i < 10; i++) {
+            digits[i] = Image.createImage(widths[i], 5);
+        }
+        BitmapFont given = new BitmapFont(digits, (byte) 4, (byte) 0, (byte) 0, true, false, false, null, '~');
+        assertEquals(3 + 4 + 3, given.measureCharsTotal("1 1".toCharArray()));
+        BitmapFont unset = new BitmapFont(digits, (byte) -1, (byte) 0, (byte) 0, true, false, false, null, '~');
+        assertEquals(9, unset.measureCharsTotal(" ".toCharArray()));
+    }
+
     static String page() {
         return new String(((char[][]) get("rows"))[0]);
     }
