@@ -1815,9 +1815,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ai < alphaEnd && data[ai++] == 0) {
                 i += 3;
             } else {
-                data[i++] = (byte) ((data[i] & 0xff) * invA + r >>> 8);
-                data[i++] = (byte) ((data[i] & 0xff) * invA + g >>> 8);
-                data[i++] = (byte) ((data[i] & 0xff) * invA + b >>> 8);
+                // The target index is taken before the read moves i on, so each channel blends
+                // its own byte.
+                data[i] = (byte) ((data[i++] & 0xff) * invA + r >>> 8);
+                data[i] = (byte) ((data[i++] & 0xff) * invA + g >>> 8);
+                data[i] = (byte) ((data[i++] & 0xff) * invA + b >>> 8);
             }
         }
 

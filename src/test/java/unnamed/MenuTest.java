@@ -37,6 +37,8 @@ public class MenuTest {
         Image screen = Image.createImage(240, 320);
         GameCanvas.instance.paint(screen.getGraphics());
         assertEquals(0x1E286E, pixel(screen, 5, 5));
+        // The panel is that background blended with the tint 0x005000D0, channel by channel.
+        assertEquals(0x054814, pixel(((Image[]) Phone.field(GameCanvas.class, null, "images"))[1], 5, 5));
     }
 
     @Test
