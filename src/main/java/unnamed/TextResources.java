@@ -251,6 +251,10 @@ public final class TextResources {
                     // A row ends only once both a CR and an LF have been seen, which closes the
                     // last field of the row.
                     if ((0 != lastLf) && (0 != lastCr)) {
+                        if (strbuf.toString().startsWith("$pref")) {
+                            strbuf.delete(0, 5);
+                            strbuf.insert(0, prefix);
+                        }
                         holder.addElement(toCharsCached(strbuf.toString()));
                         field.addElement(holder);
                         holder = new Vector();
@@ -346,10 +350,11 @@ public final class TextResources {
                     Enumeration en = fillin.keys();
                     while(en.hasMoreElements()) {
                         String val = en.nextElement().toString();
-                        // Each search restarts at the start of the previous match.
+                        // Each search goes on after the text the previous match inserted.
                         while ((idx = tofind.toString().indexOf(val, idx)) > -1){
                             tofind.delete(idx, idx + val.length());
                             tofind.insert(idx, fillin.get(val));
+                            idx += ((String) fillin.get(val)).length();
                         }
                     }
                     retarr[i][j] = new char[tofind.toString().toCharArray().length];

@@ -121,22 +121,23 @@ public class PagesTest {
     @Test
     public void e_recordsEndRowsAtCrLfAndRecordsAtAnEmptyLine() throws Exception {
         InputStreamReader in = new InputStreamReader(new ByteArrayInputStream(
-                "key\t$prefAB\t\r\nt\t1\ta\nb\r\n\r\ntail\r\nrest".getBytes("UTF-8")), "UTF-8");
+                "key\t$prefAB\t\r\nt\t1\ta\nb\r\nt\t1\t$prefC\r\n\r\ntail\r\nrest".getBytes("UTF-8")), "UTF-8");
         Method read = TextResources.class.getDeclaredMethod("readRecord", InputStreamReader.class);
         read.setAccessible(true);
         TextResources.charCache = new Hashtable();
         Object[] first = (Object[]) read.invoke(null, in);
         assertEquals("key", first[0]);
         char[][][] rows = (char[][][]) first[1];
-        assertEquals(2, rows.length);
+        assertEquals(3, rows.length);
         assertEquals("XYZAB", new String(rows[0][1]));
         assertEquals("a lone LF ends no row", "ab", new String(rows[1][2]));
+        assertEquals("the last field of a row", "XYZC", new String(rows[2][2]));
         Object[] second = (Object[]) read.invoke(null, in);
         assertEquals("text after the last row end is dropped", 1, ((char[][][]) second[1]).length);
         assertNull(read.invoke(null, in));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void f_substitutionReplacesWholeHeaderFieldsAndAnyPartOfItems() {
         Hashtable vars = new Hashtable();
         vars.put("$la", "555");
@@ -150,6 +151,11 @@ public class PagesTest {
         assertEquals("Send $msg to 555 for $price? Press FIRE to send, BACK to go back to the menu.",
                 new String(page[2][2]));
         assertNull(TextResources.resolveEntry("missing", vars));
+        // A value that holds its own key, as a header placeholder that no earlier page filled.
+        Hashtable kept = new Hashtable();
+        kept.put("$msg", "$msg");
+        assertEquals("Send $msg to $la for $price? Press FIRE to send, PAUSE to go back to the menu.",
+                new String(TextResources.resolveEntry("confirm", kept)[2][2]));
     }
 
     @Test
