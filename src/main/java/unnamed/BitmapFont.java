@@ -194,7 +194,7 @@ public final class BitmapFont {
                         // Undo the last step; the for loop adds it back.
                         cursor--;
                     } else {
-                        if ((incomplete = addRange(incomplete, incompleteCount, wordStart, cursor)) != null) incompleteCount++;
+                        if ((incomplete = addRange(incomplete, incompleteCount, wordStart, cursor - spaceCount)) != null) incompleteCount++;
                         wordStart = cursor;
                         wrapWidth = wordWidth;
                         cursor = wordEnd - 1;
@@ -364,7 +364,7 @@ public final class BitmapFont {
                         }
                         cursor--;
                     } else {
-                        if ((incomplete = addRange(incomplete, incompleteCount, wordStart, cursor)) != null) incompleteCount++;
+                        if ((incomplete = addRange(incomplete, incompleteCount, wordStart, cursor - spaceCount)) != null) incompleteCount++;
                         wordStart = cursor;
                         wrapWidth = wordWidth;
                         cursor = wordEnd - 1;
