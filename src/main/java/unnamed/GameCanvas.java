@@ -1033,8 +1033,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case M_GAMEEND:
-                // level reaches 34 after the last level, which selects the win text.
-                if (level < 34) {
+                // A lost game ends with bricks left, a won one with the last level cleared; the
+                // level alone cannot tell, as a loss on the last level also counts it up to 34.
+                if (bricksLeft != 0) {
                     optionLabels = font.wrap(substituteVariables(strings[STR_GAMEOVER]), 155);
                 } else {
                     optionLabels = font.wrap(substituteVariables(strings[STR_WIN]), 155);
