@@ -294,8 +294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets defaults first, then reads records 1, 2 and 3 as saveData() writes them. A record that
      * cannot be read is skipped; a short or damaged one ends loading with the remaining values at
-     * their defaults. After a full read, the store is deleted and reopened empty, so the three
-     * records saveData() appends get IDs 1, 2 and 3 again, the IDs a new record store starts from.
+     * their defaults. Then the store is deleted and reopened empty, so the three records
+     * saveData() appends get IDs 1, 2 and 3 again, the IDs a new record store starts from.
      */
     private static void loadSaveData() {
         int records;
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (records > 0) {
+        read: if (records > 0) {
             byte[] recordData;
             if ((recordData = readRecord(1)) != null) {
                 // vibration, difficulty
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soundOn = in.readBoolean();
                     difficulty = in.readInt();
                 } catch (IOException e) {
-                    return;
+                    break read;
                 }
                 try {
                     in.close();
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hiScores[i] = in.readInt();
                     }
                 } catch (IOException e) {
-                    return;
+                    break read;
                 }
                 try {
                     in.close();
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lifeCounter = lives = in.readInt();
                     baseDifficulty = in.readInt();
                 } catch (IOException e) {
-                    return;
+                    break read;
                 }
                 try {
                     in.close();
