@@ -2880,8 +2880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyCount = 0;
         dirtyOverlayCount = 0;
 
+        InputStream stream = getResourceStream("/lvl");
         try {
-            InputStream stream = getResourceStream("/lvl");
             stream.skip(level * 792);
             readShorts(stream, tiles);
             // Runs before the overlay is read because it needs only tiles.
@@ -2901,6 +2901,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             tiles = null;
             overlay = null;
             return false;
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
