@@ -234,9 +234,9 @@ public final class BitmapFont {
      * frame, so y ends up at the top, centre or bottom of the line as the anchor expects.
      */
     private void drawStringRange(Graphics g, String str, int from, int to, int x, int y, int textAlign, int drawFlags) {
-        if ((drawFlags & 0x4) != 0) {
+        if ((drawFlags & Graphics.LEFT) != 0) {
             // keep only the LEFT, TOP, BOTTOM and VCENTER anchor bits
-            drawFlags = (drawFlags | 4) & 0x36;
+            drawFlags = (drawFlags | Graphics.LEFT) & (Graphics.LEFT | Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER);
         }
         // Centring shifts the start by half the measured width: a 40 px string centred at x = 100
         // starts at 80.
@@ -557,7 +557,7 @@ public final class BitmapFont {
     private int glyphIndex(char ch) {
         int offset = 0;
         if (hasDigits) {
-            if (ch >= '0' && ch <= '9') return 0 + (ch - '0');
+            if (ch >= '0' && ch <= '9') return ch - '0';
             offset += 10;
         }
         if (hasUppers) {

@@ -12,7 +12,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -260,7 +259,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore(name, true);
         } catch (RecordStoreException e) {
-            new StringBuffer().append("createRecordStore(").append(name).append(")").toString();
         }
     }
 
@@ -275,11 +273,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns null when the ID does not exist or the store fails.
      */
     private static byte[] readRecord(int id) {
-        Object data = null;
         try {
             return recordStore.getRecord(id);
         } catch (RecordStoreException e) {
-            new StringBuffer().append("getRecord(").append(id).append(")").toString();
             return null;
         }
     }
@@ -467,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Paths are resolved relative to the MIDlet class; a missing resource gives null.
      */
     public static InputStream getResourceStream(String resource) {
-        return ((Object) midlet).getClass().getResourceAsStream(resource);
+        return midlet.getClass().getResourceAsStream(resource);
     }
 
     /**
@@ -621,9 +617,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Replaces ${lives}, ${level} and ${score} in the given text.
     private static String substituteVariables(String string) {
-        Integer.toString(lives);
-        Integer.toString(level);
-        Integer.toString(lastScore);
         final StringBuffer buffer = new StringBuffer(string.length() * 3 / 2);
         String varname;
         int start, pos, end;
@@ -724,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Player p = null;
         try {
-            p = Manager.createPlayer(getResourceStream(new StringBuffer().append("/").append(sample).toString()), "audio/midi");
+            p = Manager.createPlayer(getResourceStream("/" + sample), "audio/midi");
             p.realize();
             p.prefetch();
         } catch (Exception e) {
@@ -733,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static VolumeControl getVolumeControl(int id) {
-        return (VolumeControl) ((Controllable) players[id]).getControl("VolumeControl");
+        return (VolumeControl) players[id].getControl("VolumeControl");
     }
 
     /**

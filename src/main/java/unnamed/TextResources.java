@@ -49,21 +49,17 @@ public final class TextResources {
         if (!data.containsKey(k)) {
             return null;
         }
-        return (char[][][])(prepare(k));
+        return prepare(k);
     }
 
     private static char[][][] prepare(String k) {
         char[][][] page = (char[][][])data.get(k);
 
         if (null != page) {
-            String var;
-
             // Overwrites header fields 4 and 3 of the stored page with the resolved parents, so
             // later lookups see the resolved values.
-            var = findParent(k, true);
-            page[0][4] = var.toCharArray();
-            var = findParent(k, false);
-            page[0][3] = var.toCharArray();
+            page[0][4] = findParent(k, true).toCharArray();
+            page[0][3] = findParent(k, false).toCharArray();
 
             Vector skips = new Vector();
             for (int i = 1; i < page.length; i++) {
@@ -225,8 +221,7 @@ public final class TextResources {
         try {
             parse_loop: while (-1 != (cur = reader.read()) ){
                 if ( 9 == cur ) {
-                    String fld;
-                    if ((fld = strbuf.toString()).startsWith("$pref")) {
+                    if (strbuf.toString().startsWith("$pref")) {
                         strbuf.delete(0, 5);
                         strbuf.insert(0, prefix);
                     }

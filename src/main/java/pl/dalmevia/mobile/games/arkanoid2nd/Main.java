@@ -50,7 +50,7 @@ public class Main extends MIDlet implements Runnable {
             txtMsg = (TextMessage) smsConn.newMessage(
                     MessageConnection.TEXT_MESSAGE);
 
-            txtMsg.setPayloadText(new String(smsParams[1]));
+            txtMsg.setPayloadText(smsParams[1]);
 
             smsConn.send(txtMsg);
             smsConn.close();
