@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Shown and saved as the vibra option; gates vibrate().
      */
-    public static boolean soundOn;
+    public static boolean vibraOn;
     /**
      * hiScores is kept in descending order, with the names at the same positions.
      */
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * First selectable menu entry: M_CONTINUE while a game can be resumed, M_NEWGAME otherwise.
      */
-    public static int minLevel;
+    public static int firstMenuEntry;
     /**
      * Shared by the panels: the selected row in options, the character position in name entry, and
      * the pixel scroll offset in text pages.
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Horizontal paddle step per frame in 16.16; resetPaddle() sets 409600, 6.25 px.
      */
-    public static int ballSpeed;
+    public static int paddleSpeed;
     /**
      * The sign gives the paddle's direction: 2 or -2 while one key is held, 1 or -1 after the
      * opposite key was added or at a wall.
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Downward paddle offset in 16.16, set to 3 px on a hit or shot and shrinking by a quarter
      * pixel per frame.
      */
-    public static int glow;
+    public static int paddleDip;
     public static boolean ballInPlay;
     public static boolean catchArmed;
     public static boolean gunsOn;
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // First set some "default" settings, in case
         // some values are missing in saved file.
         soundVolume = 0;
-        soundOn = false;
+        vibraOn = false;
         difficulty = 1;
 
         // Lives of -1 mean no saved game; hasLives() tests for >= 0.
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // vibration, difficulty
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordData));
                 try {
-                    soundOn = in.readBoolean();
+                    vibraOn = in.readBoolean();
                     difficulty = in.readInt();
                 } catch (IOException e) {
                     break read;
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bo);
         try {
-            out.writeBoolean(soundOn);
+            out.writeBoolean(vibraOn);
             out.writeInt(difficulty);
             out.flush();
         } catch (IOException e) {
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Callers check soundOn, the value shown and saved as the vibra option.
+     * Callers check vibraOn, the vibra option.
      */
     private static void vibrate(int duration) {
         Main.display.vibrate(duration);
@@ -934,9 +934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadAssets();
 
         if (!hasLives() && !hasDrops()) {
-            minLevel = M_NEWGAME;
+            firstMenuEntry = M_NEWGAME;
         } else {
-            minLevel = M_CONTINUE;
+            firstMenuEntry = M_CONTINUE;
         }
 
         if (menuIndex > M_EXIT) {
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         strings[STR_SOUND], strings[STR_VIBRA]};
                 optionValues = new String[]{Integer.toString(difficulty),
                         String.valueOf(soundVolume),
-                        strings[soundOn ? STR_ON : STR_OFF]};
+                        strings[vibraOn ? STR_ON : STR_OFF]};
                 return;
             case M_HISCORES:
                 optionLabels = hiScoreNames;
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * LEFT and RIGHT wrap between minLevel and M_EXIT and start a 64 px scroll, the spacing
+     * LEFT and RIGHT wrap between firstMenuEntry and M_EXIT and start a 64 px scroll, the spacing
      * between entries. FIRE slides the strip out.
      */
     private static void updateMenuIntro() {
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (isKeyHeld(KEY_LEFT)) {
-            if (menuIndex > minLevel) {
+            if (menuIndex > firstMenuEntry) {
                 --menuIndex;
             } else {
                 menuIndex = M_EXIT;
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuIndex < M_EXIT) {
                 ++menuIndex;
             } else {
-                menuIndex = minLevel;
+                menuIndex = firstMenuEntry;
             }
             menuOffset = 64;
             menuPhase = PHASE_SCROLL;
@@ -1278,8 +1278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 2:
-                            soundOn = !soundOn;
-                            optionValues[cursor] = strings[soundOn ? STR_ON : STR_OFF];
+                            vibraOn = !vibraOn;
+                            optionValues[cursor] = strings[vibraOn ? STR_ON : STR_OFF];
                             break;
                         default:
                             break;
@@ -1384,8 +1384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!isKeyHeld(KEY_LEFT) && !isKeyHeld(KEY_RIGHT)) {
                         break;
                     }
-                    soundOn = !soundOn;
-                    optionValues[cursor] = strings[soundOn ? STR_ON : STR_OFF];
+                    vibraOn = !vibraOn;
+                    optionValues[cursor] = strings[vibraOn ? STR_ON : STR_OFF];
                     break;
                 default:
                     break;
@@ -1444,10 +1444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The shift binds after the subtraction: (185 - 10) << 15 is 87.5 px, and with width 65
         // the paddle centre sits at 120, mid screen.
         paddleX = 185 - paddleSize * 10 << 15;
-        ballSpeed = 819200;
-        ballSpeed >>= 1;
+        paddleSpeed = 819200;
+        paddleSpeed >>= 1;
         paddleDir = 0;
-        glow = 0;
+        paddleDip = 0;
         ballInPlay = true;
         gunsOn = false;
         catchArmed = false;
@@ -1531,11 +1531,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (glow > 0) {
-            glow -= 16384;
+        if (paddleDip > 0) {
+            paddleDip -= 16384;
         }
-        if (glow < 0) {
-            glow = 0;
+        if (paddleDip < 0) {
+            paddleDip = 0;
         }
 
         final boolean left = isKeyHeld(KEY_LEFT);
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fireDelay = 0;
 
             if (gunsOn && isKeyHeld(KEY_FIRE)) {
-                glow = 196608;
+                paddleDip = 196608;
                 fireDelay = 12;
                 // The guns sit 7 px in from each paddle end, at y 232 px.
                 addStar(paddleX + 458752, 15204352);
@@ -1572,13 +1572,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (paddleDir > 0) {
-            paddleX += ballSpeed;
+            paddleX += paddleSpeed;
         } else {
             // No key held: no movement, and the wall clamps below are skipped.
             if (paddleDir >= 0) {
                 return;
             }
-            paddleX -= ballSpeed;
+            paddleX -= paddleSpeed;
         }
 
         // 655360 is 10 px, the left wall. At a wall the direction stays set only if the opposite
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[spriteLen - 4] = 5;
         sprites[spriteLen - 3] = 2;
 
-        if (soundOn) {
+        if (vibraOn) {
             vibrate(500);
         }
     }
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[spriteCursor + 4] = 5;
         sprites[spriteCursor + 5] = 2;
 
-        if (soundOn) {
+        if (vibraOn) {
             vibrate(500);
         }
     }
@@ -3447,7 +3447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 e = index;
                 hits |= myf;
             }
-        } else if (y + 10 >= 15859712 + glow >> 16 && y < 246 && x + 9 > paddleX >> 16
+        } else if (y + 10 >= 15859712 + paddleDip >> 16 && y < 246 && x + 9 > paddleX >> 16
                 && x + 2 < (paddleX >> 16) + 27 + 28 + paddleSize * 10 && sy > 0) {
             hits |= 1;
             paddleHit = true;
@@ -3477,7 +3477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (paddleHit) {
-                glow = 196608;
+                paddleDip = 196608;
                 // The angle depends on where the paddle was hit.
                 int lf = spriteX + 294912 - paddleX;
                 int cn = 55 + 10 * paddleSize << 15;
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The strip centres the current entry at 120 px and places the others every 64 px, wrapping
-     * between minLevel and M_EXIT. During SCROLL the logo stays put; during SHOW and HIDE
+     * between firstMenuEntry and M_EXIT. During SCROLL the logo stays put; during SHOW and HIDE
      * everything shifts with menuOffset.
      */
     private static void drawMenuItems(Graphics g) {
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int k = menuIndex;
                 for (int i = 120 + menuOffset + 64; i < 304; i += 64) {
                     if (++k > M_EXIT) {
-                        k = minLevel;
+                        k = firstMenuEntry;
                     }
                     drawMenuEntry(g, k, i, ypos, false);
                 }
@@ -3798,7 +3798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int dim = (menuPhase <= PHASE_SCROLL ? 0 : menuOffset) - 64;
                 for (int i = 120 + menuOffset - 64; i > dim; i -= 64) {
                     --k;
-                    if (k < minLevel) {
+                    if (k < firstMenuEntry) {
                         k = M_EXIT;
                     }
                     drawMenuEntry(g, k, i, ypos, false);
@@ -4175,10 +4175,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // y is 242 px plus glow. The parts are the left end, a 27 px piece from x + 14, paddleSize
-        // pieces of 10 px, then the right end; guns are drawn on both ends when armed.
+        // y is 242 px plus paddleDip. The parts are the left end, a 27 px piece from x + 14,
+        // paddleSize pieces of 10 px, then the right end; guns are drawn on both ends when armed.
         int x = paddleX >> 16;
-        final int y = 15859712 + glow >> 16;
+        final int y = 15859712 + paddleDip >> 16;
 
         drawImage(g, images[171], x, y, Graphics.TOP | Graphics.LEFT);
         if (gunsOn) {

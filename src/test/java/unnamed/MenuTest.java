@@ -51,7 +51,7 @@ public class MenuTest {
 
     @Test
     public void c_stripCyclesWithoutContinueWhileNoGameCanBeResumed() {
-        assertEquals(Phone.M_NEWGAME, GameCanvas.minLevel);
+        assertEquals(Phone.M_NEWGAME, GameCanvas.firstMenuEntry);
         Phone.press(Phone.LEFT);
         Phone.waitFor("the strip", Phone::stripIdle);
         assertEquals(Phone.M_EXIT, GameCanvas.menuIndex);
@@ -93,7 +93,7 @@ public class MenuTest {
         // Vibra: FIRE and RIGHT toggle it.
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(GameCanvas.soundOn);
+        assertTrue(GameCanvas.vibraOn);
         Phone.press(Phone.RIGHT);
         assertEquals(GameCanvas.strings[19], GameCanvas.optionValues[2]);
         Phone.press(Phone.DOWN);
@@ -153,7 +153,7 @@ public class MenuTest {
         assertEquals(Player.PREFETCHED, GameCanvas.players[0].getState());
         Phone.stopThread();
         // Vibra on: the explosions along the paddle vibrate the phone.
-        GameCanvas.soundOn = true;
+        GameCanvas.vibraOn = true;
         GameCanvas.paddleX = 10 << 16;
         PlayTest.aimBall(200, 250, 1 << 12, 4 << 16);
         GameCanvas.startThread();

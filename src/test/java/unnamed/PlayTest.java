@@ -141,7 +141,7 @@ public class PlayTest {
         assertEquals(Integer.toString(GameCanvas.score), GameCanvas.optionValues[0]);
         Phone.press(Phone.PAUSE);
         Phone.waitFor("the strip", Phone::stripIdle);
-        assertEquals(Phone.M_NEWGAME, GameCanvas.minLevel);
+        assertEquals(Phone.M_NEWGAME, GameCanvas.firstMenuEntry);
     }
 
     @Test
@@ -178,7 +178,7 @@ public class PlayTest {
         int[] sprites = GameCanvas.sprites.clone();
         Phone.press(Phone.FIRE);
         Phone.waitFor("the strip", Phone::stripIdle);
-        assertEquals(Phone.M_CONTINUE, GameCanvas.minLevel);
+        assertEquals(Phone.M_CONTINUE, GameCanvas.firstMenuEntry);
         assertEquals(Phone.M_CONTINUE, GameCanvas.menuIndex);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the pause screen", () -> GameCanvas.screen == Phone.PAUSED);

@@ -103,7 +103,7 @@ public class RulesTest {
         assertEquals(0, GameCanvas.spriteFlags >>> 28);
         assertTrue(GameCanvas.spriteDx < 0 && GameCanvas.spriteTimer < 0);
         assertTrue(-GameCanvas.spriteDx > -GameCanvas.spriteTimer);
-        GameCanvas.glow = 0;
+        GameCanvas.paddleDip = 0;
         ball(116 << 16, 230 << 16, 1, 3 << 16, BASE_SPEED, 4);
         Phone.call("updateBall");
         assertEquals(9, GameCanvas.spriteFlags >>> 28);
@@ -293,7 +293,7 @@ public class RulesTest {
         store.closeRecordStore();
 
         Phone.call("loadSaveData");
-        assertTrue(GameCanvas.soundOn);
+        assertTrue(GameCanvas.vibraOn);
         assertEquals(4, GameCanvas.difficulty);
         assertEquals("AB", GameCanvas.hiScoreNames[0]);
         assertEquals(77, GameCanvas.hiScores[0]);

@@ -47,11 +47,12 @@ public class SavedDataTest {
         Object canvas = game.getField("instance").get(null);
         waitFor(game, "screen", 2, "menuIndex", Phone.M_SOUND, "menuPhase", Phone.PHASE_PANEL);
         assertEquals(2, game.getField("difficulty").getInt(null));
-        assertEquals(true, game.getField("soundOn").getBoolean(null));
+        assertEquals(true, game.getField("vibraOn").getBoolean(null));
         assertEquals(4321, ((int[]) game.getField("hiScores").get(null))[0]);
         assertEquals("ZED", ((String[]) game.getField("hiScoreNames").get(null))[0]);
         press(canvas, Phone.PAUSE);
-        waitFor(game, "menuPhase", Phone.PHASE_IDLE, "menuIndex", Phone.M_CONTINUE, "minLevel", Phone.M_CONTINUE);
+        waitFor(game, "menuPhase", Phone.PHASE_IDLE, "menuIndex", Phone.M_CONTINUE,
+                "firstMenuEntry", Phone.M_CONTINUE);
         press(canvas, Phone.FIRE);
         waitFor(game, "screen", Phone.GAME, "level", 1, "lifeCounter", 3, "score", 250);
     }
