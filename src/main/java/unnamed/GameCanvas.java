@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static short[] shuffled;
     /**
-     * Start offset 0..11 for drawDirtyOverlays(). Each frame visits every 12th entry from here, so
+     * Start offset 0..11 for animateTiles(). Each frame visits every 12th entry from here, so
      * each entry comes up once in 12 frames, half a second at 24 fps.
      */
     public static int scanPos;
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Setting the pause bit makes the next stateLevel() switch to the pause screen. Outside
+     * Setting the pause bit makes the next stateGame() switch to the pause screen. Outside
      * gameplay nothing happens.
      */
     public static void pauseIfHidden() {
@@ -819,22 +819,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateLoading();
                     break;
                 case SCREEN_MENU_LOAD:
-                    stateMenu();
+                    stateMenuLoad();
                     break;
                 case SCREEN_MENU:
-                    stateIntro();
+                    stateMenu();
                     break;
                 case SCREEN_PAGE:
                     statePage();
                     break;
                 case SCREEN_GAME_LOAD:
-                    stateGame();
+                    stateGameLoad();
                     break;
                 case SCREEN_GAME:
-                    stateLevel();
+                    stateGame();
                     break;
                 case SCREEN_PAUSE:
-                    stateEnd();
+                    statePause();
                     break;
                 default:
                     break;
@@ -925,15 +925,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the menu graphics. While level data is still in memory (hasDrops), the menu offers
+     * Loads the menu graphics. While level data is still in memory (hasLevelData), the menu offers
      * Continue. A menuIndex above M_EXIT opens that panel at once instead of the menu strip.
      */
-    private static void stateMenu() {
+    private static void stateMenuLoad() {
         stopAllSounds();
         startProgress(22);
         loadAssets();
 
-        if (!hasLives() && !hasDrops()) {
+        if (!hasLives() && !hasLevelData()) {
             firstMenuEntry = M_NEWGAME;
         } else {
             firstMenuEntry = M_CONTINUE;
@@ -959,11 +959,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Two paths: a fresh level, which becomes a new game when no lives remain, or a paused game
      * coming back, which keeps its tiles and sprites and goes to the pause screen.
      */
-    private static void stateGame() {
+    private static void stateGameLoad() {
         stopAllSounds();
         startProgress(224);
 
-        if (!hasDrops()) {
+        if (!hasLevelData()) {
             if (!hasLives()) {
                 resetGame();
             }
@@ -1040,11 +1040,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void stateIntro() {
+    private static void stateMenu() {
         tickIntro();
         switch (menuPhase) {
             case PHASE_IDLE:
-                updateMenuIntro();
+                handleStripInput();
                 return;
             case PHASE_SCROLL:
             case PHASE_SHOW:
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * LEFT and RIGHT wrap between firstMenuEntry and M_EXIT and start a 64 px scroll, the spacing
      * between entries. FIRE slides the strip out.
      */
-    private static void updateMenuIntro() {
+    private static void handleStripInput() {
         if (isKeyHeld(KEY_FIRE)) {
             clearKeys();
             menuPhase = PHASE_HIDE;
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // New Game starts directly only when no game can be resumed; otherwise its panel asks
             // first.
-            if (menuIndex == M_NEWGAME && !hasDrops() && !hasLives() || menuIndex == M_CONTINUE) {
+            if (menuIndex == M_NEWGAME && !hasLevelData() && !hasLives() || menuIndex == M_CONTINUE) {
                 nextScreen = SCREEN_GAME_LOAD;
                 return;
             }
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // applyMenuChoice() may have opened another panel (game end leads to high scores).
                 // An index that still names a panel is turned back into a strip entry.
                 if (menuIndex > M_EXIT) {
-                    if (!hasLives() && !hasDrops()) {
+                    if (!hasLives() && !hasLevelData()) {
                         menuIndex = M_NEWGAME;
                     } else {
                         menuIndex = M_CONTINUE;
@@ -1192,9 +1192,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void applyMenuChoice() {
         switch (menuIndex) {
             case M_NEWGAME:
-                // Drops the running game, so stateGame() sees no level and no lives and starts
+                // Drops the running game, so stateGameLoad() sees no level and no lives and starts
                 // over.
-                nextLife();
+                endGame();
                 nextScreen = SCREEN_GAME_LOAD;
                 return;
             case M_EXIT:
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * sprites becomes null, which hasDrops() reports as no level in memory.
+     * sprites becomes null, which hasLevelData() reports as no level in memory.
      */
     private static void releaseLevelData() {
         ballSlots = null;
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Ends the game: level data is dropped and lives set to -1, so neither Continue nor a resume
      * is offered.
      */
-    private static void nextLife() {
+    private static void endGame() {
         releaseLevelData();
         lives = -1;
         lifeCounter = -1;
@@ -1502,12 +1502,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Dirty lists restart each frame. The updates below queue changed cells, and the draw calls at
      * the end paint them into the backdrop in the same frame.
      */
-    private static void stateLevel() {
+    private static void stateGame() {
         dirtyCount = 0;
         dirtyOverlayCount = 0;
 
-        moveBall();
-        moveBonus();
+        movePaddle();
+        dropChunks();
         updateSprites();
 
         // Ending the level or the game has already released tiles and shuffled, which the drawing
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        drawDirtyOverlays();
+        animateTiles();
         drawDirtyTiles();
 
         if (isKeyHeld(KEY_PAUSE)) {
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves the paddle and fires the guns.
-    private static void moveBall() {
+    private static void movePaddle() {
         if (!ballInPlay) {
             return;
         }
@@ -1566,8 +1566,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paddleDip = 196608;
                 fireDelay = 12;
                 // The guns sit 7 px in from each paddle end, at y 232 px.
-                addStar(paddleX + 458752, 15204352);
-                addStar(paddleX + (paddleWidth - 7 << 16), 15204352);
+                addShot(paddleX + 458752, 15204352);
+                addShot(paddleX + (paddleWidth - 7 << 16), 15204352);
             }
         }
 
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drops one falling chunk every 24 frames, one second, while dropsLeft is positive. With
      * dropsLeft at 15, exactly 15 chunks fall, at random x in 10..229 px.
      */
-    private static void moveBonus() {
+    private static void dropChunks() {
         if (--dropTimer <= 0) {
             if (--dropsLeft < 0) {
                 dropsLeft = 0;
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuIndex = M_LEVELEND;
                 return;
             }
-            nextLife();
+            endGame();
             menuIndex = M_GAMEEND;
             return;
         }
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++level;
             menuIndex = M_GAMEEND;
             nextScreen = SCREEN_MENU_LOAD;
-            nextLife();
+            endGame();
             return;
         }
         --lifeCounter;
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * True while level data is in memory, from initSprites() until releaseLevelData().
      */
-    private static boolean hasDrops() {
+    private static boolean hasLevelData() {
         return sprites != null;
     }
 
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pause screen step. FIRE goes to the menu with the level data kept, so Continue resumes this
      * level.
      */
-    private static void stateEnd() {
+    private static void statePause() {
         // Resume game with PAUSE, or quit with FIRE.
         if (isKeyHeld(KEY_PAUSE)) {
             nextScreen = SCREEN_GAME;
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Turns the current sprite into an explosion.
-    private static void addBlockEffect(int frame) {
+    private static void explodeSprite(int frame) {
         spriteType = TYPE_EXPLOSION;
         spriteFrame = frame;
         spriteDx = 5;
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[spriteLen - 2] = frames;
     }
 
-    private static void addStar(int x, int y) {
+    private static void addShot(int x, int y) {
         addSprite(TYPE_SHOT, x, y);
         sprites[spriteLen - 5] = 204;
     }
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setTile(brick, 70);
                 ++bricksLeft;
             }
-            addBlockEffect(14);
+            explodeSprite(14);
             spriteCursor += 8;
         }
 
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateBall();
                         break;
                     case TYPE_EXPLOSION:
-                        updatePowerUp();
+                        updateExplosion();
                         break;
                     case TYPE_BONUS:
                         updatePickup();
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateShot();
                         break;
                     case TYPE_CHUNK:
-                        updateBlast();
+                        updateChunk();
                         break;
                     case TYPE_BRICK_HIT:
                         updateWalker();
@@ -2404,10 +2404,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         break;
                     case TYPE_EXPLOSION:
-                        updatePowerUp();
+                        updateExplosion();
                         break;
                     default:
-                        addBlockEffect(14);
+                        explodeSprite(14);
                         break;
                 }
 
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Explosion animation; frame 23 is a bomb that also hits the bricks around.
-    private static void updatePowerUp() {
+    private static void updateExplosion() {
         if (--spriteTimer == 0) {
             if (--spriteDx == 0) {
                 // Only explosions started at frame 19 reach 23 on their last step.
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Checks its bottom edge, half its width to either side, against bricks; otherwise falls 1.25
      * px per frame.
      */
-    private static void updateBlast() {
+    private static void updateChunk() {
         if (hitArea((spriteX >> 16) - (spriteFlags >> 1),
                 (spriteY >> 16) + (spriteFlags >> 1),
                 (spriteX >> 16) + (spriteFlags >> 1),
@@ -3296,7 +3296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Animates every 12th shuffled tile, starting at a rotating offset.
-    private static void drawDirtyOverlays() {
+    private static void animateTiles() {
         for (int i = scanPos, n = shuffled.length; i < n; i += 12) {
             short index;
             if ((index = shuffled[i]) >= 0) {
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!fx && !fy) {
             return false;
         }
-        addBlockEffect(14);
+        explodeSprite(14);
         return true;
     }
 
@@ -3900,9 +3900,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(backdrop, 10, 20, Graphics.TOP | Graphics.LEFT);
 
         if (catchArmed) {
-            drawPaddle(g);
+            drawBarrier(g);
         }
-        drawBall(g);
+        drawPaddle(g);
         drawSprites(g);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws the paddle.
-    private static void drawBall(Graphics g) {
+    private static void drawPaddle(Graphics g) {
         if (!ballInPlay) {
             return;
         }
@@ -4201,7 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws the barrier at the bottom of the playfield.
-    private static void drawPaddle(Graphics g) {
+    private static void drawBarrier(Graphics g) {
         g.setColor(255, 195, 0);
         // Spans the playfield from 9 to 231 px at y 252.
         g.fillRect(9, 252, 222, 4);

@@ -75,7 +75,7 @@ public class RulesTest {
 
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            Phone.call("stateLevel");
+            Phone.call("stateGame");
         }
     }
 
@@ -150,7 +150,7 @@ public class RulesTest {
     public void rainBricksDropFifteenChunksThatBreakBricks() {
         Phone.call("touchBrick", cell(12, 6), 61);
         for (int i = 0; i < 24 * 17; i++) {
-            Phone.call("moveBonus");
+            Phone.call("dropChunks");
         }
         assertEquals(15, count(TYPE_CHUNK));
 
@@ -253,7 +253,7 @@ public class RulesTest {
         catchPowerUp(192);
         assertTrue(GameCanvas.gunsOn);
         GameCanvas.keysDown = 0x10;
-        Phone.call("moveBall");
+        Phone.call("movePaddle");
         assertEquals(2, count(TYPE_SHOT));
     }
 
