@@ -1938,13 +1938,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         System.gc();
-        InputStream in2 = getResourceStream("/gfx");
+        InputStream gfxIn = getResourceStream("/gfx");
         try {
-            gfx = readStream(in2, -1);
+            gfx = readStream(gfxIn, -1);
         } catch (IOException e) {
         } finally {
             try {
-                in2.close();
+                gfxIn.close();
             } catch (Exception e) {
             }
         }
@@ -2015,20 +2015,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // by the same ten steps.
         if (hudFont == null) {
             final Image[] digitsArray = new Image[10];
-            for (int i2 = 0; i2 < 10; ++i2) {
-                digitsArray[i2] = makeImage(gfx, 18 + i2);
+            for (int digit = 0; digit < 10; ++digit) {
+                digitsArray[digit] = makeImage(gfx, 18 + digit);
                 advanceProgress();
             }
             hudFont = new BitmapFont(digitsArray, (byte) 0, (byte) 0, (byte) 0, true, false, false, null, '~');
         } else {
-            for (int i3 = 10; i3 > 0; --i3) {
+            for (int step = 10; step > 0; --step) {
                 advanceProgress();
             }
         }
 
-        // images[k] holds /gfx entry k - 24.
-        for (int i4 = 4; i4 < 207; ++i4) {
-            images[i4] = makeImage(gfx, i4 + 24);
+        // images[k] holds /gfx entry k + 24.
+        for (int k = 4; k < 207; ++k) {
+            images[k] = makeImage(gfx, k + 24);
             advanceProgress();
         }
 
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // hits collects bounce directions: 1 off the bottom (go up), 4 off the top (go down), 2
         // off the left, 8 off the right. mxf and myf are the bits to set for a brick ahead in x
         // and in y.
-        int b = -1, c = -1, d = -1, e = -1;
+        int xNear = -1, xFar = -1, yNear = -1, yFar = -1;
         int hits = 0;
         boolean wallHit = false;
         boolean paddleHit = false;
@@ -3432,19 +3432,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index;
             int tile;
             if ((index = tileIndexAt(tiles, edgeX, y + 1)) != -1 && (tile = tiles[index] & 0xfff) > 0 && brickNext[tile] != -1) {
-                b = index;
+                xNear = index;
                 hits |= mxf;
             }
             if ((index = tileIndexAt(tiles, edgeX, y + 8)) != -1 && (tile = tiles[index] & 0xfff) > 0 && brickNext[tile] != -1) {
-                c = index;
+                xFar = index;
                 hits |= mxf;
             }
             if ((index = tileIndexAt(tiles, x + 1, edgeY)) != -1 && (tile = tiles[index] & 0xfff) > 0 && brickNext[tile] != -1) {
-                d = index;
+                yNear = index;
                 hits |= myf;
             }
             if ((index = tileIndexAt(tiles, x + 8, edgeY)) != -1 && (tile = tiles[index] & 0xfff) > 0 && brickNext[tile] != -1) {
-                e = index;
+                yFar = index;
                 hits |= myf;
             }
         } else if (y + 10 >= 15859712 + paddleDip >> 16 && y < 246 && x + 9 > paddleX >> 16
@@ -3454,18 +3454,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (hits != 0) {
-            if (b != -1) {
-                hitBrick(b);
+            if (xNear != -1) {
+                hitBrick(xNear);
             }
             // A brick seen by several probes is hit once.
-            if (c != -1 && c != b) {
-                hitBrick(c);
+            if (xFar != -1 && xFar != xNear) {
+                hitBrick(xFar);
             }
-            if (d != -1 && d != c && d != b) {
-                hitBrick(d);
+            if (yNear != -1 && yNear != xFar && yNear != xNear) {
+                hitBrick(yNear);
             }
-            if (e != -1 && e != d && e != c && e != b) {
-                hitBrick(e);
+            if (yFar != -1 && yFar != yNear && yFar != xFar && yFar != xNear) {
+                hitBrick(yFar);
             }
 
             // Walls slow the ball down to the base speed.
@@ -3479,14 +3479,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (paddleHit) {
                 paddleDip = 196608;
                 // The angle depends on where the paddle was hit.
-                int lf = spriteX + 294912 - paddleX;
-                int cn = 55 + 10 * paddleSize << 15;
+                int hitOffset = spriteX + 294912 - paddleX;
+                int halfWidth = 55 + 10 * paddleSize << 15;
                 int zone;
-                if (lf < cn) {
-                    zone = 10 * lf / cn;
+                if (hitOffset < halfWidth) {
+                    zone = 10 * hitOffset / halfWidth;
                     spriteDx = -1;
                 } else {
-                    zone = 10 * ((cn << 1) - lf) / cn;
+                    zone = 10 * ((halfWidth << 1) - hitOffset) / halfWidth;
                     spriteDx = 1;
                 }
 
@@ -3653,41 +3653,41 @@ public final class GameCanvas extends Canvas implements Runnable {
      * returns true; overlays alone do not stop the sprite.
      */
     private static boolean hitArea(int x1, int y1, int x2, int y2) {
-        final int t4 = tileIndexAt(tiles, x1, y1);
-        final int t5 = tileIndexAt(tiles, x2, y2);
-        final int t6 = tileIndexAt(tiles, (x1 + x2) / 2, y1);
-        final int o4 = tileIndexAt(overlay, x1, y1);
-        final int o5 = tileIndexAt(overlay, x2, y2);
-        final int o6 = tileIndexAt(overlay, (x1 + x2) / 2, y1);
+        final int tileStart = tileIndexAt(tiles, x1, y1);
+        final int tileEnd = tileIndexAt(tiles, x2, y2);
+        final int tileMid = tileIndexAt(tiles, (x1 + x2) / 2, y1);
+        final int overlayStart = tileIndexAt(overlay, x1, y1);
+        final int overlayEnd = tileIndexAt(overlay, x2, y2);
+        final int overlayMid = tileIndexAt(overlay, (x1 + x2) / 2, y1);
 
-        boolean fx = false;
-        boolean fy = false;
+        boolean startHit = false;
+        boolean otherHit = false;
 
-        int temp;
-        if (t4 != -1 && (temp = tiles[t4] & 0xfff) > 0 && brickNext[temp] != -1) {
-            revealTile(t4, temp);
-            fx = true;
+        int tile;
+        if (tileStart != -1 && (tile = tiles[tileStart] & 0xfff) > 0 && brickNext[tile] != -1) {
+            revealTile(tileStart, tile);
+            startHit = true;
         }
-        if (t5 != t4 && t5 != -1 && (temp = tiles[t5] & 0xfff) > 0 && brickNext[temp] != -1) {
-            revealTile(t5, temp);
-            fy = true;
+        if (tileEnd != tileStart && tileEnd != -1 && (tile = tiles[tileEnd] & 0xfff) > 0 && brickNext[tile] != -1) {
+            revealTile(tileEnd, tile);
+            otherHit = true;
         }
-        if (t6 != t5 && t6 != t4 && t6 != -1 && (temp = tiles[t6] & 0xfff) > 0 && brickNext[temp] != -1) {
-            revealTile(t6, temp);
-            fy = true;
-        }
-
-        if (o4 != -1 && (overlay[o4] & 0xfff) != 0) {
-            clearCell(o4);
-        }
-        if (o5 != o4 && o5 != -1 && (overlay[o5] & 0xfff) != 0) {
-            clearCell(o5);
-        }
-        if (o6 != o5 && o6 != o4 && o6 != -1 && (overlay[o6] & 0xfff) != 0) {
-            clearCell(o6);
+        if (tileMid != tileEnd && tileMid != tileStart && tileMid != -1 && (tile = tiles[tileMid] & 0xfff) > 0 && brickNext[tile] != -1) {
+            revealTile(tileMid, tile);
+            otherHit = true;
         }
 
-        if (!fx && !fy) {
+        if (overlayStart != -1 && (overlay[overlayStart] & 0xfff) != 0) {
+            clearCell(overlayStart);
+        }
+        if (overlayEnd != overlayStart && overlayEnd != -1 && (overlay[overlayEnd] & 0xfff) != 0) {
+            clearCell(overlayEnd);
+        }
+        if (overlayMid != overlayEnd && overlayMid != overlayStart && overlayMid != -1 && (overlay[overlayMid] & 0xfff) != 0) {
+            clearCell(overlayMid);
+        }
+
+        if (!startHit && !otherHit) {
             return false;
         }
         explodeSprite(14);
@@ -3826,8 +3826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         final Image frameTop = images[3];
         drawImage(g, frameTop, 40, top, Graphics.LEFT | Graphics.BOTTOM);
         final Image frameSide = images[2];
-        final int plus1 = frameSide.getHeight();
-        for (int t = top - frameTop.getHeight(); t < SCREEN_HEIGHT; t += plus1) {
+        final int sideHeight = frameSide.getHeight();
+        for (int t = top - frameTop.getHeight(); t < SCREEN_HEIGHT; t += sideHeight) {
             drawImage(g, frameSide, 40, t, Graphics.RIGHT | Graphics.TOP);
             drawImage(g, frameSide, 200, t, Graphics.LEFT | Graphics.TOP);
         }
