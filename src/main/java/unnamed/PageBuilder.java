@@ -25,9 +25,9 @@ public final class PageBuilder {
     private Object[] contents;
     private Object[] extras;
 
-    private char[][] rows;
+    private char[][] header;
     private int pageId;
-    private int pageNum;
+    private int selection;
     private Stack history;
     private Hashtable variables;
     private int width;
@@ -42,20 +42,20 @@ public final class PageBuilder {
     }
 
     private void pushPage(Hashtable vars) {
-        // rows[0] is the current page's first header field and becomes the frame title.
-        history.push(new PageFrame(this, new String(rows[0]), pageId, pageNum, vars));
+        // header[0] is the current page's first header field and becomes the frame title.
+        history.push(new PageFrame(this, new String(header[0]), pageId, selection, vars));
     }
 
 
     private void clampIndex() {
-        pageNum = Math.min(Math.max(pageNum, 0), Math.max(contents.length - 2, 0));
+        selection = Math.min(Math.max(selection, 0), Math.max(contents.length - 2, 0));
     }
 
     /**
      * The key is resolved with the current variables, before layoutPage replaces them.
      */
-    public final synchronized void showPage(String unused, boolean pushOld) {
-        layoutPage(TextResources.resolveEntry(unused, variables), pushOld, 0, 0);
+    public final synchronized void showPage(String key, boolean pushOld) {
+        layoutPage(TextResources.resolveEntry(key, variables), pushOld, 0, 0);
     }
 
     /**
@@ -65,9 +65,9 @@ public final class PageBuilder {
     public final synchronized void paint(Graphics g) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, width, height);
-        int scroll = Math.max(yOffsets[pageNum + 1] - height, 0);
+        int scroll = Math.max(yOffsets[selection + 1] - height, 0);
         g.setColor(4229120);
-        g.fillRect(0, yOffsets[pageNum] - scroll, width, yOffsets[pageNum + 1] - yOffsets[pageNum]);
+        g.fillRect(0, yOffsets[selection] - scroll, width, yOffsets[selection + 1] - yOffsets[selection]);
         for (int i = 0; i < contents.length - 1; i++) {
             if (itemTypes[i] != 'i') {
                 font.drawString(g, new String((char[]) contents[i]), xOffsets[i], yOffsets[i] - scroll, Graphics.TOP | Graphics.LEFT);
@@ -78,7 +78,7 @@ public final class PageBuilder {
     }
 
     public final void moveSelection(int step) {
-        pageNum += step;
+        selection += step;
         clampIndex();
     }
 
@@ -88,8 +88,8 @@ public final class PageBuilder {
      * then shows the outcome page.
      */
     public final void select() {
-        if (itemTypes[pageNum] == 'l') {
-            showPage(new String((char[]) extras[pageNum]), true);
+        if (itemTypes[selection] == 'l') {
+            showPage(new String((char[]) extras[selection]), true);
             return;
         }
         for (int i = 0; i < itemTypes.length; i++) {
@@ -107,33 +107,32 @@ public final class PageBuilder {
      * 9 to 12 fill $la, $msg, $wap and $price. Each later row is an item: field 0 starts with its
      * type character, field 1 holds flags, and field 2 holds the content.
      */
-    private void layoutPage(char[][][] unused, boolean pushOld, int newIndex, int newDir) {
-        if (unused == null) return;
+    private void layoutPage(char[][][] page, boolean pushOld, int newSelection, int newPageId) {
+        if (page == null) return;
 
         // The old page is pushed before the variables are cleared.
         if (pushOld) pushPage(variables);
         variables.clear();
-        variables.put("$la", new String(unused[0][9]));
-        variables.put("$msg", new String(unused[0][10]));
-        variables.put("$wap", new String(unused[0][11]));
-        variables.put("$price", new String(unused[0][12]));
+        variables.put("$la", new String(page[0][9]));
+        variables.put("$msg", new String(page[0][10]));
+        variables.put("$wap", new String(page[0][11]));
+        variables.put("$price", new String(page[0][12]));
 
         Vector xList = new Vector(10);
         Vector yList = new Vector();
         Vector typeList = new Vector();
         Vector contentList = new Vector();
         Vector extraList = new Vector();
-        char[][] header = unused[0];
+        char[][] header = page[0];
 
-        if (unused == null) return;
         int align;
         // A non-numeric alignment falls back to TOP.
-        try { align = Integer.parseInt(new String(unused[0][2])); } catch (NumberFormatException e) { align = Graphics.TOP; }
+        try { align = Integer.parseInt(new String(page[0][2])); } catch (NumberFormatException e) { align = Graphics.TOP; }
 
         int y = 0;
 
-        for (int row = 0; row < unused.length - 1; row++) {
-            char[][] item = unused[row + 1];
+        for (int row = 0; row < page.length - 1; row++) {
+            char[][] item = page[row + 1];
             int flags;
             try { flags = Integer.parseInt(new String(item[1])); } catch (NumberFormatException e) { flags = Graphics.LEFT; }
 
@@ -224,7 +223,7 @@ public final class PageBuilder {
             vOffset = 0;
         }
         try {
-            this.rows = header;
+            this.header = header;
             xOffsets = new int[xList.size()];
             yOffsets = new int[yList.size()];
             itemTypes = new int[typeList.size()];
@@ -237,12 +236,10 @@ public final class PageBuilder {
                 yOffsets[i] = ((Integer) yList.elementAt(i)).intValue() + vOffset;
                 itemTypes[i] = ((Integer) typeList.elementAt(i)).intValue();
             }
-            pageNum = newIndex;
-            this.pageId = newDir;
-            this.width = width;
-            this.height = height;
+            selection = newSelection;
+            this.pageId = newPageId;
             clampIndex();
-        } catch (Exception iobe) {
+        } catch (Exception e) {
         }
     }
 }

@@ -194,11 +194,11 @@ public class PagesTest {
     }
 
     static String page() {
-        return new String(((char[][]) get("rows"))[0]);
+        return new String(((char[][]) get("header"))[0]);
     }
 
     static int selected() {
-        return (Integer) get("pageNum");
+        return (Integer) get("selection");
     }
 
     static int[] ys() {
