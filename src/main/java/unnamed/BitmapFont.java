@@ -41,12 +41,12 @@ public final class BitmapFont {
         hasDigits = digits;
         hasUppers = uppers;
         hasLowers = lowers;
-        // A null special list becomes empty, so countSpecialSlots and glyphIndex never meet null.
+        // A null special list becomes empty, so countSlots and glyphIndex never meet null.
         specialChars = special == null ? EMPTY_CHARS : special;
         wrapperChar = newline;
         // The image count must equal the slot count exactly, since glyphIndex maps straight into
         // the image array.
-        if (images.length != countSpecialSlots()) {
+        if (images.length != countSlots()) {
             throw new IllegalArgumentException("Too few/many images provided");
         }
         computeMetrics(space);
@@ -56,7 +56,7 @@ public final class BitmapFont {
         // configure sets the flags the slot count depends on, so it must run before the check
         // below.
         configure(resource);
-        if (images.length != countSpecialSlots()) {
+        if (images.length != countSlots()) {
             throw new IllegalArgumentException("Too few/many images provided");
         }
         glyphImages = images;
@@ -138,8 +138,8 @@ public final class BitmapFont {
      * Lines are collected as start/end index pairs.
      */
     private String[] wrapRange(String text, int from, int to, int maxWidth) {
-        int[] incomplete = new int[4];
-        int incompleteCount = 0;
+        int[] lineRanges = new int[4];
+        int lineCount = 0;
         int wordStart = 0;
         int spaceCount = 0;
         // Starting at -charSpacing means the first item on a line adds no leading spacing, and a
@@ -151,7 +151,7 @@ public final class BitmapFont {
             char ch = text.charAt(cursor);
             if (ch == wrapperChar) {
                 // addRange never returns null, so the count always advances.
-                if ((incomplete = addRange(incomplete, incompleteCount, wordStart, cursor)) != null) incompleteCount++;
+                if ((lineRanges = addRange(lineRanges, lineCount, wordStart, cursor)) != null) lineCount++;
                 wordStart = cursor + 1;
                 wrapWidth = -charSpacing;
             } else if (ch == ' ') {
@@ -163,7 +163,7 @@ public final class BitmapFont {
                 } else {
                     // Subtracting spaceCount drops the spaces already accepted onto the line, so a
                     // line carries no trailing blanks.
-                    if ((incomplete = addRange(incomplete, incompleteCount, wordStart, cursor - spaceCount)) != null) incompleteCount++;
+                    if ((lineRanges = addRange(lineRanges, lineCount, wordStart, cursor - spaceCount)) != null) lineCount++;
                     wordStart = cursor + 1;
                     wrapWidth = -charSpacing;
                 }
@@ -183,7 +183,7 @@ public final class BitmapFont {
                             if (wrapWidth + charSpacing + chw <= maxWidth) {
                                 wrapWidth += charSpacing + chw;
                             } else {
-                                if ((incomplete = addRange(incomplete, incompleteCount, wordStart, cursor)) != null) incompleteCount++;
+                                if ((lineRanges = addRange(lineRanges, lineCount, wordStart, cursor)) != null) lineCount++;
                                 wordStart = cursor;
                                 // The new line starts with this character, so its width carries no
                                 // leading spacing.
@@ -194,7 +194,7 @@ public final class BitmapFont {
                         // Undo the last step; the for loop adds it back.
                         cursor--;
                     } else {
-                        if ((incomplete = addRange(incomplete, incompleteCount, wordStart, cursor - spaceCount)) != null) incompleteCount++;
+                        if ((lineRanges = addRange(lineRanges, lineCount, wordStart, cursor - spaceCount)) != null) lineCount++;
                         wordStart = cursor;
                         wrapWidth = wordWidth;
                         cursor = wordEnd - 1;
@@ -206,13 +206,13 @@ public final class BitmapFont {
         // Text after the last break becomes the final line. Nothing is added when the text ends
         // exactly at a break.
         if (wordStart < to) {
-            if ((incomplete = addRange(incomplete, incompleteCount, wordStart, to)) != null) incompleteCount++;
+            if ((lineRanges = addRange(lineRanges, lineCount, wordStart, to)) != null) lineCount++;
         }
 
-        String[] wrapped = new String[incompleteCount];
-        for (int i = 0; i < incompleteCount; i++) {
-            // Pair i lives at incomplete[2i] and incomplete[2i+1].
-            wrapped[i] = text.substring(incomplete[i << 1], incomplete[(i << 1) + 1]);
+        String[] wrapped = new String[lineCount];
+        for (int i = 0; i < lineCount; i++) {
+            // Pair i lives at lineRanges[2i] and lineRanges[2i+1].
+            wrapped[i] = text.substring(lineRanges[i << 1], lineRanges[(i << 1) + 1]);
         }
         return wrapped;
     }
@@ -297,15 +297,15 @@ public final class BitmapFont {
      * aligned as a whole; each line is then drawn from its top using only the horizontal part of
      * textAlign.
      */
-    private void drawLinesRange(Graphics g, String[] lines, int first, int count, int x, int y, int textAlign, int unused) {
+    private void drawLinesRange(Graphics g, String[] lines, int first, int count, int x, int y, int textAlign, int drawFlags) {
         if ((textAlign & Graphics.VCENTER) != 0) {
             y -= linesHeight(first, count) >> 1;
         } else if ((textAlign & Graphics.BOTTOM) != 0) {
             y -= linesHeight(first, count);
         }
-        int drawFlags = Graphics.TOP | (textAlign & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT));
+        int lineAlign = Graphics.TOP | (textAlign & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT));
         for (int i = first; i < count; i++) {
-            drawStringAligned(g, lines[i], x, y, drawFlags, unused);
+            drawStringAligned(g, lines[i], x, y, lineAlign, drawFlags);
             y += lineSpacing + lineHeight;
         }
     }
@@ -318,8 +318,8 @@ public final class BitmapFont {
      * Same wrap rules as wrapRange, on a char array; each line is copied out into its own array.
      */
     private char[][] wrapCharsRange(char[] text, int from, int to, int maxWidth) {
-        int[] incomplete = new int[4];
-        int incompleteCount = 0;
+        int[] lineRanges = new int[4];
+        int lineCount = 0;
         int wordStart = 0;
         int spaceCount = 0;
         int wrapWidth = -charSpacing;
@@ -328,7 +328,7 @@ public final class BitmapFont {
         for (int cursor = from; cursor < to; cursor++) {
             char ch = text[cursor];
             if (ch == wrapperChar) {
-                if ((incomplete = addRange(incomplete, incompleteCount, wordStart, cursor)) != null) incompleteCount++;
+                if ((lineRanges = addRange(lineRanges, lineCount, wordStart, cursor)) != null) lineCount++;
                 wordStart = cursor + 1;
                 wrapWidth = -charSpacing;
             } else if (ch == ' ') {
@@ -338,7 +338,7 @@ public final class BitmapFont {
                     wrapWidth += charSpacing + spaceWidth;
                     spaceCount++;
                 } else {
-                    if ((incomplete = addRange(incomplete, incompleteCount, wordStart, cursor - spaceCount)) != null) incompleteCount++;
+                    if ((lineRanges = addRange(lineRanges, lineCount, wordStart, cursor - spaceCount)) != null) lineCount++;
                     wordStart = cursor + 1;
                     wrapWidth = -charSpacing;
                 }
@@ -356,7 +356,7 @@ public final class BitmapFont {
                             if (wrapWidth + charSpacing + chw <= maxWidth) {
                                 wrapWidth += charSpacing + chw;
                             } else {
-                                if ((incomplete = addRange(incomplete, incompleteCount, wordStart, cursor)) != null) incompleteCount++;
+                                if ((lineRanges = addRange(lineRanges, lineCount, wordStart, cursor)) != null) lineCount++;
                                 wordStart = cursor;
                                 wrapWidth = chw;
                             }
@@ -364,7 +364,7 @@ public final class BitmapFont {
                         }
                         cursor--;
                     } else {
-                        if ((incomplete = addRange(incomplete, incompleteCount, wordStart, cursor - spaceCount)) != null) incompleteCount++;
+                        if ((lineRanges = addRange(lineRanges, lineCount, wordStart, cursor - spaceCount)) != null) lineCount++;
                         wordStart = cursor;
                         wrapWidth = wordWidth;
                         cursor = wordEnd - 1;
@@ -374,13 +374,13 @@ public final class BitmapFont {
             }
         }
         if (wordStart < to) {
-            if ((incomplete = addRange(incomplete, incompleteCount, wordStart, to)) != null) incompleteCount++;
+            if ((lineRanges = addRange(lineRanges, lineCount, wordStart, to)) != null) lineCount++;
         }
 
-        char[][] wrapped = new char[incompleteCount][];
-        for (int i = 0; i < incompleteCount; i++) {
-            int start = incomplete[i << 1];
-            char[] line = new char[incomplete[(i << 1) + 1] - start];
+        char[][] wrapped = new char[lineCount][];
+        for (int i = 0; i < lineCount; i++) {
+            int start = lineRanges[i << 1];
+            char[] line = new char[lineRanges[(i << 1) + 1] - start];
             System.arraycopy(text, start, line, 0, line.length);
             wrapped[i] = line;
         }
@@ -416,7 +416,7 @@ public final class BitmapFont {
         }
     }
 
-    private int countSpecialSlots() {
+    private int countSlots() {
         int slots = 0;
         if (hasDigits) slots += 10;
         if (hasUppers) slots += 26;
