@@ -207,9 +207,9 @@ public final class TextResources {
      * with "$pref" has those five characters replaced by prefix, so "$prefX" becomes "XYZX".
      */
     private static Object[] readRecord(InputStreamReader reader) {
-        Vector field	= new Vector(5, 5);
+        Vector rows	= new Vector(5, 5);
 
-        Vector holder	= new Vector(10);
+        Vector fields	= new Vector(10);
         StringBuffer strbuf = new StringBuffer(60);
 
         // lastCr and lastLf toggle on each CR or LF, so a repeated line-break character clears its
@@ -226,7 +226,7 @@ public final class TextResources {
                         strbuf.insert(0, prefix);
                     }
 
-                    holder.addElement(toCharsCached(strbuf.toString()));
+                    fields.addElement(toCharsCached(strbuf.toString()));
                     strbuf = new StringBuffer(60);
                 } else if(13 == cur || 10 == cur) {
                     if (10 == cur) {
@@ -250,9 +250,9 @@ public final class TextResources {
                             strbuf.delete(0, 5);
                             strbuf.insert(0, prefix);
                         }
-                        holder.addElement(toCharsCached(strbuf.toString()));
-                        field.addElement(holder);
-                        holder = new Vector();
+                        fields.addElement(toCharsCached(strbuf.toString()));
+                        rows.addElement(fields);
+                        fields = new Vector();
 
                         if (strbuf.length() > 0) {
                             strbuf = new StringBuffer(60);
@@ -274,21 +274,21 @@ public final class TextResources {
         }
 
         // Text after the last completed row at end of stream is dropped.
-        char[][][] parsed = new char[field.size()][][];
+        char[][][] parsed = new char[rows.size()][][];
 
         if (0 == parsed.length) {
             return null;
         } else {
-            for (int vi_field = 0, cnt_field = parsed.length;
-                    vi_field < cnt_field; vi_field++) {
+            for (int row = 0, rowCount = parsed.length;
+                    row < rowCount; row++) {
 
-                Vector v_record = (Vector)field.elementAt(vi_field);
+                Vector rowFields = (Vector)rows.elementAt(row);
 
-                parsed[vi_field] = new char[v_record.size()][];
+                parsed[row] = new char[rowFields.size()][];
 
-                for (int vi_record = 0, cnt_record = v_record.size();
-                        cnt_record > vi_record; vi_record++) {
-                    parsed[vi_field][vi_record] = (char[])v_record.elementAt(vi_record);
+                for (int field = 0, fieldCount = rowFields.size();
+                        fieldCount > field; field++) {
+                    parsed[row][field] = (char[])rowFields.elementAt(field);
                 }
             }
         }
@@ -331,11 +331,11 @@ public final class TextResources {
                     System.arraycopy(array[i][j], 0, retarr[i][j], 0, retarr[i][j].length);
                     Enumeration en = fillin.keys();
                     while(en.hasMoreElements()) {
-                        String val = en.nextElement().toString();
+                        String fillKey = en.nextElement().toString();
                         tofind.append(retarr[i][j]);
-                        if(tofind.toString().equals(val)){
-                            retarr[i][j] = new char[((String)fillin.get(val)).toCharArray().length]; 
-                            System.arraycopy(((String)fillin.get(val)).toCharArray(), 0, retarr[i][j], 0, retarr[i][j].length);
+                        if(tofind.toString().equals(fillKey)){
+                            retarr[i][j] = new char[((String)fillin.get(fillKey)).toCharArray().length]; 
+                            System.arraycopy(((String)fillin.get(fillKey)).toCharArray(), 0, retarr[i][j], 0, retarr[i][j].length);
                             tofind.delete(0, tofind.length());
                         }
                         tofind.delete(0, tofind.length());
@@ -344,12 +344,12 @@ public final class TextResources {
                     tofind.append(array[i][j]);
                     Enumeration en = fillin.keys();
                     while(en.hasMoreElements()) {
-                        String val = en.nextElement().toString();
+                        String fillKey = en.nextElement().toString();
                         // Each search goes on after the text the previous match inserted.
-                        while ((idx = tofind.toString().indexOf(val, idx)) > -1){
-                            tofind.delete(idx, idx + val.length());
-                            tofind.insert(idx, fillin.get(val));
-                            idx += ((String) fillin.get(val)).length();
+                        while ((idx = tofind.toString().indexOf(fillKey, idx)) > -1){
+                            tofind.delete(idx, idx + fillKey.length());
+                            tofind.insert(idx, fillin.get(fillKey));
+                            idx += ((String) fillin.get(fillKey)).length();
                         }
                     }
                     retarr[i][j] = new char[tofind.toString().toCharArray().length];
