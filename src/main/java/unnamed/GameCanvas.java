@@ -65,8 +65,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             STR_SPAM = 7,
             STR_PAUSED = 8,
             STR_ABOUT = 9,
-            STR_CONTINUE_ = 10, STR_MENU = 11, STR_CHANGE_ = 12,
-            STR_NEXT_ = 13, STR_SAVE_HISCORE = 14,
+            STR_TO_GAME = 10, STR_MENU = 11, STR_CHANGE = 12,
+            STR_NEXT = 13, STR_SAVE_HISCORE = 14,
             STR_DIFFICULTY = 15, STR_SOUND = 16, STR_VIBRA = 17,
             STR_ON = 18, STR_OFF = 19,
             STR_YES = 20, STR_NO = 21,
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int paddleDip;
     public static boolean ballInPlay;
-    public static boolean catchArmed;
+    public static boolean barrierOn;
     public static boolean gunsOn;
     public static int fireDelay;
     /* Falling chunks */
@@ -592,10 +592,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         strings[STR_ABOUT] = (String) table.get("about");
 
         strings[STR_PAUSED] = (String) table.get("paused");
-        strings[STR_CONTINUE_] = (String) table.get("toGame");
+        strings[STR_TO_GAME] = (String) table.get("toGame");
         strings[STR_MENU] = (String) table.get("toMenu");
-        strings[STR_CHANGE_] = (String) table.get("change");
-        strings[STR_NEXT_] = (String) table.get("next");
+        strings[STR_CHANGE] = (String) table.get("change");
+        strings[STR_NEXT] = (String) table.get("next");
         strings[STR_SAVE_HISCORE] = (String) table.get("saveHiScore");
 
         strings[STR_DIFFICULTY] = (String) table.get("optDifficulty");
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paddleDip = 0;
         ballInPlay = true;
         gunsOn = false;
-        catchArmed = false;
+        barrierOn = false;
         fireDelay = 0;
 
         dropsLeft = 0;
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 188:
             case 189:
             case 190:
-                catchArmed = true;
+                barrierOn = true;
                 return;
             // Guns
             case 191:
@@ -3421,10 +3421,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sy < 0 && y == 20) {
             hits |= 4;
             wallHit = true;
-        } else if (catchArmed && sy > 0 && y == 242) {
+        } else if (barrierOn && sy > 0 && y == 242) {
             hits |= 1;
             wallHit = true;
-            catchArmed = false;
+            barrierOn = false;
         }
         // Bricks exist only down to y 200; below that, only the paddle is checked. Each side
         // samples two points of the leading edge, 1 and 8 px in, one pixel beyond the ball.
@@ -3899,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(10, 20, 220, 236);
         g.drawImage(backdrop, 10, 20, Graphics.TOP | Graphics.LEFT);
 
-        if (catchArmed) {
+        if (barrierOn) {
             drawBarrier(g);
         }
         drawPaddle(g);
@@ -3932,7 +3932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawString(g, strings[STR_PAUSED], SCREEN_WIDTH / 2,
                     SCREEN_HEIGHT - hi,
                     Graphics.HCENTER | Graphics.TOP);
-            font.drawString(g, strings[STR_CONTINUE_], 0, SCREEN_HEIGHT,
+            font.drawString(g, strings[STR_TO_GAME], 0, SCREEN_HEIGHT,
                     Graphics.LEFT | Graphics.BOTTOM);
             font.drawString(g, strings[STR_MENU], SCREEN_WIDTH, SCREEN_HEIGHT,
                     Graphics.RIGHT | Graphics.BOTTOM);
@@ -4047,7 +4047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case M_OPTIONS:
                 drawCursor(g, ys);
-                drawPanel(g, ys, null, strings[STR_MENU], strings[STR_CHANGE_]);
+                drawPanel(g, ys, null, strings[STR_MENU], strings[STR_CHANGE]);
                 return;
             case M_HISCORES:
                 drawPanel(g, ys, null, strings[STR_MENU], null);
@@ -4062,7 +4062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case M_LEVELEND:
                 drawPanel(g, ys, substituteVariables(strings[STR_LEVELEND]),
-                        strings[STR_MENU], strings[STR_NEXT_]);
+                        strings[STR_MENU], strings[STR_NEXT]);
                 return;
             case M_GAMEEND: {
                 // Same test handleMenuInput() uses for saving. lastScore equals score once the

@@ -244,11 +244,11 @@ public class RulesTest {
         assertEquals("mega ball", 168, GameCanvas.sprites[GameCanvas.ballSlots[0] + 3]);
 
         catchPowerUp(187);
-        assertTrue(GameCanvas.catchArmed);
+        assertTrue(GameCanvas.barrierOn);
         ball(20 << 16, 239 << 16, 1 << 16, 3 << 16, BASE_SPEED, 4);
         Phone.call("updateBall");
         assertTrue("the barrier bounces the ball", GameCanvas.spriteTimer < 0);
-        assertFalse(GameCanvas.catchArmed);
+        assertFalse(GameCanvas.barrierOn);
 
         catchPowerUp(192);
         assertTrue(GameCanvas.gunsOn);
