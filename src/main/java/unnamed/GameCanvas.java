@@ -500,12 +500,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Reads 'size' bytes, or the whole stream if size is negative.
-    private static byte[] readStream(InputStream inputstream, int size) throws IOException {
+    private static byte[] readStream(InputStream in, int size) throws IOException {
         int capacity = size < 0 ? 1024 : size;
         int total = 0;
         byte[] buffer = new byte[capacity];
         int read;
-        while ((read = inputstream.read(buffer, total, capacity - total)) != -1) {
+        while ((read = in.read(buffer, total, capacity - total)) != -1) {
             if ((total += read) != capacity) {
                 continue;
             }
@@ -3991,21 +3991,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * line kept for the key labels. Without a label, options and scores draw in two columns and
      * other label lists are centred.
      */
-    private static void drawPanel(Graphics g, int ys, String label, String qns, String ans) {
-        String[] ls = null;
+    private static void drawPanel(Graphics g, int ys, String label, String leftLabel, String rightLabel) {
+        String[] lines = null;
         if (label != null) {
-            ls = font.wrap(label, 155);
+            lines = font.wrap(label, 155);
         } else if (optionValues == null && menuIndex != M_GAMEEND) {
-            ls = optionLabels;
+            lines = optionLabels;
         }
 
-        if (ls != null) {
+        if (lines != null) {
             final int dim = 240 - font.lineHeight;
             clipArea(g, 40, ys, 160, dim);
 
             // Long texts are scrollable.
             final int hi;
-            if ((hi = font.measureLines(ls)) > dim) {
+            if ((hi = font.measureLines(lines)) > dim) {
                 // cursor, the scroll offset in pixels, is clamped to 0..hi - dim.
                 if (cursor < 0) {
                     cursor = 0;
@@ -4016,9 +4016,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 g.setColor(-8323328);
                 drawScrollbar(g, 195, ys, 5, dim, cursor, hi);
-                font.drawLines(g, ls, 117, ys - cursor, Graphics.HCENTER | Graphics.TOP);
+                font.drawLines(g, lines, 117, ys - cursor, Graphics.HCENTER | Graphics.TOP);
             } else {
-                font.drawLines(g, ls, 120, ys + dim / 2, Graphics.HCENTER | Graphics.VCENTER);
+                font.drawLines(g, lines, 120, ys + dim / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             setClipArea(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         } else if (optionValues == null) {
@@ -4028,12 +4028,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawLines(g, optionValues, 200, ys, Graphics.RIGHT | Graphics.TOP);
         }
 
-        if (qns != null) {
-            font.drawString(g, qns, 40, ys + 240, Graphics.LEFT | Graphics.BOTTOM);
+        if (leftLabel != null) {
+            font.drawString(g, leftLabel, 40, ys + 240, Graphics.LEFT | Graphics.BOTTOM);
         }
 
-        if (ans != null) {
-            font.drawString(g, ans, 200, ys + 240, Graphics.RIGHT | Graphics.BOTTOM);
+        if (rightLabel != null) {
+            font.drawString(g, rightLabel, 200, ys + 240, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
