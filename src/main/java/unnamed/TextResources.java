@@ -202,6 +202,17 @@ public final class TextResources {
     }
 
     /**
+     * A field starting with "$pref" has those five characters replaced by prefix.
+     */
+    private static char[] fieldChars(StringBuffer field) {
+        String text = field.toString();
+        if (text.startsWith("$pref")) {
+            text = prefix + text.substring(5);
+        }
+        return toCharsCached(text);
+    }
+
+    /**
      * Reads one record from the stream and returns its key (the first field of the first row) with
      * all its rows, or null when no row was completed. Fields are split on tab; any field starting
      * with "$pref" has those five characters replaced by prefix, so "$prefX" becomes "XYZX".
@@ -221,12 +232,7 @@ public final class TextResources {
         try {
             parse_loop: while (-1 != (cur = reader.read()) ){
                 if ( 9 == cur ) {
-                    if (strbuf.toString().startsWith("$pref")) {
-                        strbuf.delete(0, 5);
-                        strbuf.insert(0, prefix);
-                    }
-
-                    fields.addElement(toCharsCached(strbuf.toString()));
+                    fields.addElement(fieldChars(strbuf));
                     strbuf = new StringBuffer(60);
                 } else if(13 == cur || 10 == cur) {
                     if (10 == cur) {
@@ -246,11 +252,7 @@ public final class TextResources {
                     // A row ends only once both a CR and an LF have been seen, which closes the
                     // last field of the row.
                     if ((0 != lastLf) && (0 != lastCr)) {
-                        if (strbuf.toString().startsWith("$pref")) {
-                            strbuf.delete(0, 5);
-                            strbuf.insert(0, prefix);
-                        }
-                        fields.addElement(toCharsCached(strbuf.toString()));
+                        fields.addElement(fieldChars(strbuf));
                         rows.addElement(fields);
                         fields = new Vector();
 
